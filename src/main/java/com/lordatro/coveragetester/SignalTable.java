@@ -200,7 +200,7 @@ public class SignalTable extends SimpleTable {
  	   	}
 	}
 
-	public static Object getPendingSignalUri(Context context,long surveyId) {
+	public static Uri getPendingSignalUri(Context context,long surveyId) {
 		Uri result = null;
  	   	Cursor c = context.getContentResolver().query(
  	   			getInstance().getContentUri(), null,
