@@ -36,7 +36,7 @@ public class About extends SherlockActivity {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {COVERAGE_TESTER_SUPPORT_EMAIL} );
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.coverage_tester_support_request_subject));
-                emailIntent.setType("message/rfc882");
+                emailIntent.setType("message/rfc822");
                 startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.contact_coverage_tester_support_chooser_title)));
             }
             catch(Exception e) {
