@@ -60,7 +60,9 @@ public class SurveyActivityTest {
 		Host.awaitColumn(uri, SurveyTable.ADDRESS);
 		assertEquals("(±30 m) 1 High Street, London", Host.string(uri, SurveyTable.ADDRESS));
 		assertEquals("(±30 m) 1 High Street, London", Host.text(first, R.id.address_text));
-		assertEquals("Survey 2", Host.survey(null).get().getTitle().toString());
+		SurveyActivity second = Host.survey(null).get();
+		assertEquals("Survey 2", second.getTitle().toString());
+		Host.awaitColumn(Host.uriOf(second), SurveyTable.ADDRESS);
 	}
 
 	@Test
