@@ -21,8 +21,9 @@ public class SurveyProviderTest {
 		ContentResolver cr = Host.context().getContentResolver();
 		for (String table : new String[] {"survey", "signal"}) {
 			Uri uri = Uri.parse(BASE + table);
+			String column = table.equals("survey") ? "name" : "rssi";
 			ContentValues v = new ContentValues();
-			v.put(table.equals("survey") ? "name" : "rssi", "7");
+			v.put(column, "7");
 			Uri first = cr.insert(uri, v);
 			Uri second = cr.insert(uri, v);
 			assertEquals(BASE + table + "/1", first.toString());
@@ -30,10 +31,10 @@ public class SurveyProviderTest {
 			assertEquals(2L, Long.parseLong(Host.string(second, "_id")));
 			assertEquals("vnd.android.cursor.dir/vnd." + SurveyProvider.AUTHORITY + "." + table, cr.getType(uri));
 			assertEquals("vnd.android.cursor.item/vnd." + SurveyProvider.AUTHORITY + "." + table, cr.getType(first));
-			v.put(table.equals("survey") ? "name" : "rssi", "9");
+			v.put(column, "9");
 			assertEquals(1, cr.update(first, v, null, null));
-			assertEquals("9", Host.string(first, table.equals("survey") ? "name" : "rssi"));
-			assertEquals("7", Host.string(second, table.equals("survey") ? "name" : "rssi"));
+			assertEquals("9", Host.string(first, column));
+			assertEquals("7", Host.string(second, column));
 			assertEquals(1, cr.delete(first, null, null));
 			assertEquals(1, Host.count(uri, null));
 			try {
