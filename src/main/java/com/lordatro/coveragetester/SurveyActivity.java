@@ -686,6 +686,8 @@ public class SurveyActivity extends SherlockActivity {
         	showDialog(RENAME_SURVEY_DIALOG);
         } else if (item.getItemId() == R.id.menu_email) {
         	emailSurvey();
+        } else if (item.getItemId() == R.id.menu_about) {
+        	startActivity(new Intent(this, About.class));
         } else {
             retVal = super.onOptionsItemSelected(item);
         } // if

@@ -21,7 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AboutTest {
 	@Test
 	public void aboutShowsVersionLinksAndMailsSupport() throws Exception {
-		About about = Host.start(About.class, new Intent(Host.context(), About.class)).get();
+		Host.startProcess();
+		SurveyActivity survey = Host.survey(null).get();
+		shadowOf(survey).clickMenuItem(R.id.menu_about);
+		Intent open = shadowOf(survey).getNextStartedActivity();
+		assertEquals(About.class.getName(), open.getComponent().getClassName());
+		About about = Host.start(About.class, open).get();
 		assertEquals("Version 1.0 (build 1)", Host.text(about, R.id.VersionTextView));
 		TextView developedBy = (TextView) about.findViewById(R.id.DevelopedByTextView);
 		assertTrue(developedBy.getMovementMethod() instanceof LinkMovementMethod);
