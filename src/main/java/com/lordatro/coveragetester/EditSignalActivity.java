@@ -14,6 +14,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -171,12 +172,15 @@ public class EditSignalActivity extends SherlockActivity {
 					
 		            // Store the image in the scaled photo location
 					Uri internalUri = SurveyActivity.getInternalPhotoUri(this, "Signal", mSignalId);
+		            OutputStream bos = null;
 		            try {
-		               OutputStream bos = new FileOutputStream(internalUri.getPath());
+		               bos = new FileOutputStream(internalUri.getPath());
 		               image.compress(Bitmap.CompressFormat.PNG, 100, bos);
 		               bos.close();
 		            } catch (Exception e) {
 		                Log.e(TAG, "Exception compressing photo in onActivityResult", e);
+		                try { if (bos != null) bos.close(); } catch (IOException e2) {}
+		                return;  // keep the full-size photo and the stored uri
 		            }
 
 		            // Remove the temp full sized photo file

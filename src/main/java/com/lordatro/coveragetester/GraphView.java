@@ -109,7 +109,7 @@ public class GraphView extends View {
         }
         
         // Draw signal values
-        float last = mDataWidth;
+        float last = mDataRight;
         
         // Draw each section of solid colour
         for (int i = mSignalData.size()-1; i >= 0; i--) {

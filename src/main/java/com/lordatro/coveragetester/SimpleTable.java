@@ -55,7 +55,7 @@ public abstract class SimpleTable implements BaseColumns {
     public void createTable(SQLiteDatabase db) {
     	Cursor c = null;
     	try {
-    		c = db.rawQuery("SELECT " + getTableName() + " FROM sqlite_master WHERE type='table' AND name='" + getTableName() + "'", null);
+    		c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[] { getTableName() });
     	} catch (Exception e) {
     		// Ignored; a null cursor means the table gets created below.
     	}

@@ -316,6 +316,7 @@ public class SurveyActivity extends SherlockActivity {
 				while((bytesRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, bytesRead);
 				} // while
+				attachmentUri = Uri.fromFile(attachmentFile);
 			} catch(Exception e) {
 			}
 			if (in != null) {
@@ -327,8 +328,8 @@ public class SurveyActivity extends SherlockActivity {
 			if (out != null) {
 				try {
 					out.close();
-					attachmentUri = Uri.fromFile(attachmentFile);					
 				} catch (IOException e) {
+					attachmentUri = null;
 				}
 			}
 		} else {
@@ -349,10 +350,12 @@ public class SurveyActivity extends SherlockActivity {
 			if (attachmentFile.exists()) {
 				attachmentFile.delete();  // Ditch the old one
 			} // if
+			FileWriter surveyWriter = null;
+			Cursor cursor = null;
 			try {
 				// Setup the file and cursor
-				FileWriter surveyWriter = new FileWriter(attachmentFile);
-				Cursor cursor =   getContentResolver().query(SignalTable.getInstance().getContentUri(), // Use the content URI for the provider
+				surveyWriter = new FileWriter(attachmentFile);
+				cursor =   getContentResolver().query(SignalTable.getInstance().getContentUri(), // Use the content URI for the provider
 						null,								// Return all columns
 						"survey_id = " + String.valueOf(mSurveyId), // selection column
 			 			null, 								// selection = null to return all rows for the given URI
@@ -372,6 +375,8 @@ public class SurveyActivity extends SherlockActivity {
 				surveyWriter.close();
 				attachmentUri = Uri.fromFile(attachmentFile);
 			} catch(Exception e) {
+				if (cursor != null) cursor.close();
+				try { if (surveyWriter != null) surveyWriter.close(); } catch (IOException e2) {}
 			}
 		} else {
 			showToast(this, getResources().getString(R.string.toast_cannot_email_survey_sd_not_mounted));
@@ -380,16 +385,17 @@ public class SurveyActivity extends SherlockActivity {
 	}
 	
 	public void writeSurveyDetailsToCSV(FileWriter fileWriter) {		
+		Cursor surveyCursor = null;
 		try {
 	    	// Read details of the survey
-	    	Cursor surveyCursor = getContentResolver().query(mSurveyUri, null, null, null, null);
+	    	surveyCursor = getContentResolver().query(mSurveyUri, null, null, null, null);
 			if ((surveyCursor != null) && (surveyCursor.moveToFirst())) {
 				
 				String name = surveyCursor.getString(surveyCursor.getColumnIndex("name")).replaceAll("\"", "\"\"") ;
 				String detailString = String.format("Survey Name,\" %s\"\r\n", name);				
 				fileWriter.append(detailString);  //  store as text
 	
-                detailString = String.format("Address,\"%s\"\r\n", surveyCursor.getString(surveyCursor.getColumnIndex("address")));
+                detailString = String.format("Address,\"%s\"\r\n", String.valueOf(surveyCursor.getString(surveyCursor.getColumnIndex("address"))).replaceAll("\"", "\"\""));
 				fileWriter.append(detailString);
 				
 				Date date = new Date((long) surveyCursor.getLong(surveyCursor.getColumnIndex("date")));				
@@ -411,11 +417,11 @@ public class SurveyActivity extends SherlockActivity {
 						surveyCursor.getDouble( surveyCursor.getColumnIndex( "longitude" )) );				
 				fileWriter.append( detailString );
 				
-				surveyCursor.close();
-				
 				fileWriter.flush();
 			} // if
 		} catch(Exception e) {
+		} finally {
+			if (surveyCursor != null) surveyCursor.close();
 		}
 	}
 	
@@ -623,12 +629,15 @@ public class SurveyActivity extends SherlockActivity {
 			        	 float rotateXByDegrees = SurveyTable.rotationForImage(this, mExternalPhotoURI); // Take into account photo rotation
 			 			 Bitmap bitmap = SurveyTable.loadImageIntoBitmap(this, mExternalPhotoURI, DESIRED_PHOTO_WIDTH, DESIRED_PHOTO_HEIGHT, rotateXByDegrees, true);				
 				         Uri internalUri = getInternalPhotoUri(this, "Survey", mSurveyId);
+						OutputStream os = null;
 						try {
-							OutputStream os = new FileOutputStream(internalUri.getPath());
+							os = new FileOutputStream(internalUri.getPath());
 							bitmap.compress(CompressFormat.PNG, 100, os);
 							os.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							try { if (os != null) os.close(); } catch (IOException e2) {}
+							return;  // keep the big photo and the stored uri
 						} // try
 		 		        
 						// and delete big image from the sdcard

@@ -343,8 +343,12 @@ public class SurveyTable extends SimpleTable {
 		if (uri.getScheme().equals("content")) {
 			String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
 			Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-			if (c.moveToFirst()) {
-				return c.getInt(0);
+			try {
+				if (c.moveToFirst()) {
+					return c.getInt(0);
+				}
+			} finally {
+				c.close();
 			}
 		} else if (uri.getScheme().equals("file")) {
 			try {

@@ -43,6 +43,11 @@ public class SurveyProviderTest {
 			} catch (IllegalArgumentException expected) {
 			}
 		}
+		SimpleProvider provider = (SimpleProvider) cr.acquireContentProviderClient(SurveyProvider.AUTHORITY).getLocalContentProvider();
+		for (SimpleTable table : provider.mTables) {
+			table.createTable(provider.getDatabase());
+		}
+		assertEquals(1, Host.count(Uri.parse(BASE + "survey"), null));
 		SurveyProvider.clearDatabase(Host.context());
 		assertEquals(0, Host.count(Uri.parse(BASE + "survey"), null));
 		assertEquals(0, Host.count(Uri.parse(BASE + "signal"), null));
