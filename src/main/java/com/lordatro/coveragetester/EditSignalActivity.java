@@ -93,7 +93,7 @@ public class EditSignalActivity extends SherlockActivity {
 
 				int rssi = cursor.getInt(cursor.getColumnIndex("rssi"));
 				// -2 marks a signal that is still being measured
-				if (rssi == -2)
+				if (rssi == SignalTable.PENDING_RSSI)
 					setTitle("");
 				else {
 					int dbm = SignalGraph.dbForSignal(rssi);

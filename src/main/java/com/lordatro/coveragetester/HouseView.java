@@ -114,8 +114,8 @@ public class HouseView extends AdapterView<Adapter> {
 	    // Work out where to display the image
 	    // Mark NW corner as 0,0, SE as 1024, 1024
 	    SurveyActivity.SignalAdapter.ViewHolder vh = (SurveyActivity.SignalAdapter.ViewHolder)child.getTag();
-	    int left = vh.nx * getWidth() / 1024;
-	    int top = vh.ny * getHeight() / 1024;
+	    int left = vh.nx * getWidth() / SignalTable.MAX_COORD;
+	    int top = vh.ny * getHeight() / SignalTable.MAX_COORD;
 	    // Keep the child inside the view
         if (left - child.getMeasuredWidth()/2 < 0)
         	left = child.getMeasuredWidth()/2;
@@ -193,12 +193,12 @@ public class HouseView extends AdapterView<Adapter> {
 	}
 	
 	private void addSignal(float x, float y) {
-		int nx = (int)(x * 1024 / getWidth());
-		int ny = (int)(y * 1024 / getHeight());
+		int nx = (int)(x * SignalTable.MAX_COORD / getWidth());
+		int ny = (int)(y * SignalTable.MAX_COORD / getHeight());
 
 		// Add the signal, -2 marks it as still being measured
 		Log.i(TAG, "addSignal inserting");
-		final Uri newUri = SignalTable.insertSignal(this.getContext(), mSurveyId, mFloor, nx, ny, -2);
+		final Uri newUri = SignalTable.insertSignal(this.getContext(), mSurveyId, mFloor, nx, ny, SignalTable.PENDING_RSSI);
 		
 		// Set a timer to update the signal with the current measured RSSI value
 		mHandler.postDelayed(new Runnable() {

@@ -320,7 +320,7 @@ public class SignalGraph {
 
     static int dbForSignal(int rssi) {
        // special case: -2 = pending signal, -1 = no network signal
-       if (rssi==-2) {
+       if (rssi==SignalTable.PENDING_RSSI) {
           Log.e ("SignalGraph", "dbForSignal - pending signal!");
           return -127;
        } else if (rssi==-1) {

@@ -96,11 +96,11 @@ public abstract class SimpleTable implements BaseColumns {
         qb.setTables(getTableName());
 
         switch (match) {
-            case 0:
-            case 2:
+            case SimpleProvider.TYPE_TABLE:
+            case SimpleProvider.TYPE_FILTER:
                 qb.setProjectionMap(mColumnProjection);
                 break;
-            case 1:
+            case SimpleProvider.TYPE_ROW:
                 qb.appendWhere(getIdColumnName() + "=");
                 qb.appendWhereEscapeString(url.getPathSegments().get(1));
                 break;

@@ -440,7 +440,7 @@ public class SurveyActivity extends SherlockActivity {
 		try {
 			// Write out the data, grabbing them from the cursor row into the file row
 			int rssi =  cursor.getInt(cursor.getColumnIndex("rssi"));
-			if (rssi != -2) {
+			if (rssi != SignalTable.PENDING_RSSI) {
 				String dataString = String.format("%d,%d,%d,%d,%d\r\n", 
 						(int) cursor.getInt(cursor.getColumnIndex("floor")),
 						(int) cursor.getInt(cursor.getColumnIndex("nx")),
@@ -1079,13 +1079,13 @@ public class SurveyActivity extends SherlockActivity {
 					viewHolder.mDbTextView.setVisibility(View.INVISIBLE);
 					viewHolder.mMeterView.setVisibility(View.INVISIBLE);
 					viewHolder.mPhotoIndicator.setVisibility(View.INVISIBLE);
-					if (viewHolder.rssi == -2) {
+					if (viewHolder.rssi == SignalTable.PENDING_RSSI) {
 						viewHolder.mProgressBar.setVisibility(View.VISIBLE);
 					} else {
 						viewHolder.mProgressBar.setVisibility(View.INVISIBLE);
 					} // if (still scanning)
 					view.setEnabled(false);
-				} else if (viewHolder.rssi == -2) {
+				} else if (viewHolder.rssi == SignalTable.PENDING_RSSI) {
 					viewHolder.mBestBackground.setVisibility(View.INVISIBLE);
 					viewHolder.mSignalBackground.setVisibility(View.VISIBLE);
 					viewHolder.mGhostFloorText.setVisibility(View.INVISIBLE);
@@ -1117,7 +1117,7 @@ public class SurveyActivity extends SherlockActivity {
 						viewHolder.mDbTextView.setText("");
 					} // if
 					viewHolder.mMeterView.setVisibility(View.VISIBLE);
-					viewHolder.mMeterView.setData(viewHolder.rssi, 21, SignalGraph.colourForDb(db));
+					viewHolder.mMeterView.setData(viewHolder.rssi, SignalGraph.MAX_METER_RSSI, SignalGraph.colourForDb(db));
 					if (photoUri == null) {
 						viewHolder.mPhotoIndicator.setVisibility(View.INVISIBLE);
 					} else {
