@@ -87,8 +87,7 @@ public class EditSignalActivity extends SherlockActivity {
 
 				String photoUri = cursor.getString(cursor.getColumnIndex("photo"));
 				if (photoUri != null && photoUri.length() > 0) {
-			    	Uri uri = Uri.parse(photoUri);
-			    	mScaledPhotoURI = uri;
+			    	mScaledPhotoURI = Uri.parse(photoUri);
 				}
 
 				int rssi = cursor.getInt(cursor.getColumnIndex("rssi"));

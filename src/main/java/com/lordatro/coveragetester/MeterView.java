@@ -70,7 +70,7 @@ public class MeterView extends ImageView {
 						  yOff+mLineWidth,
 						  mWidth-mLineWidth,
 						  mHeight+yOff-mLineWidth);
-	        	float sweepAngle = (float)TOTAL_ANGLE * ((float)(Math.min(mValue, mMax)) / (float)mMax);
+	        	float sweepAngle = TOTAL_ANGLE * ((float)(Math.min(mValue, mMax)) / (float)mMax);
 	
 	            mValuePaints.setColor(mColour);
 	            canvas.drawArc(mOvals, START_INC, sweepAngle, true, mValuePaints);

@@ -90,8 +90,6 @@ public abstract class SimpleProvider extends ContentProvider {
 		ContentProviderResult[] result = new ContentProviderResult[] {};
 		int numOperations = operations.size();
 	    if (numOperations > 0) {
-	    	ContentProviderOperation op = operations.get(0);
-	    	op.getUri();
 	    	getDatabase().beginTransaction();
 	        try {
 	        	result = super.applyBatch(operations);

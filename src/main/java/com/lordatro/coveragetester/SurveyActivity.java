@@ -138,7 +138,7 @@ public class SurveyActivity extends SherlockActivity {
 			
 		} // if (mSurveyUri == null)
 		
-		mSurveyId = (long) Long.valueOf(mSurveyUri.getLastPathSegment());
+		mSurveyId = Long.valueOf(mSurveyUri.getLastPathSegment());
 
     	// Show details of the survey
     	Cursor surveyCursor = getContentResolver().query(mSurveyUri, null, null, null, null);
@@ -398,7 +398,7 @@ public class SurveyActivity extends SherlockActivity {
                 detailString = String.format("Address,\"%s\"\r\n", String.valueOf(surveyCursor.getString(surveyCursor.getColumnIndex("address"))).replaceAll("\"", "\"\""));
 				fileWriter.append(detailString);
 				
-				Date date = new Date((long) surveyCursor.getLong(surveyCursor.getColumnIndex("date")));				
+				Date date = new Date(surveyCursor.getLong(surveyCursor.getColumnIndex("date")));				
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 				detailString = String.format("Date,\" %s\"\r\n", sdf.format(date));
 				fileWriter.append(detailString);
@@ -442,11 +442,11 @@ public class SurveyActivity extends SherlockActivity {
 			int rssi =  cursor.getInt(cursor.getColumnIndex("rssi"));
 			if (rssi != SignalTable.PENDING_RSSI) {
 				String dataString = String.format("%d,%d,%d,%d,%d\r\n", 
-						(int) cursor.getInt(cursor.getColumnIndex("floor")),
-						(int) cursor.getInt(cursor.getColumnIndex("nx")),
-						(int) cursor.getInt(cursor.getColumnIndex("ny")),
-						(int) SignalGraph.dbForSignal(rssi),
-						(int) cursor.getInt(cursor.getColumnIndex("is_best")));
+						cursor.getInt(cursor.getColumnIndex("floor")),
+						cursor.getInt(cursor.getColumnIndex("nx")),
+						cursor.getInt(cursor.getColumnIndex("ny")),
+						SignalGraph.dbForSignal(rssi),
+						cursor.getInt(cursor.getColumnIndex("is_best")));
 				fileWriter.append(dataString);
 	
 				fileWriter.flush(); // Flush after every record
@@ -1065,9 +1065,9 @@ public class SurveyActivity extends SherlockActivity {
 			} else {
 				viewHolder.mSignalIndex = cursor.getPosition();
 				viewHolder.mSignalId = cursor.getLong(cursor.getColumnIndex("_id"));
-				viewHolder.nx = (int) cursor.getInt(cursor.getColumnIndex("nx"));
-				viewHolder.ny = (int) cursor.getInt(cursor.getColumnIndex("ny"));
-				viewHolder.rssi = (int) cursor.getInt(cursor.getColumnIndex("rssi"));
+				viewHolder.nx = cursor.getInt(cursor.getColumnIndex("nx"));
+				viewHolder.ny = cursor.getInt(cursor.getColumnIndex("ny"));
+				viewHolder.rssi = cursor.getInt(cursor.getColumnIndex("rssi"));
 				viewHolder.isBest = cursor.getInt(cursor.getColumnIndex("is_best")) != 0;
 				viewHolder.mFloor = cursor.getInt(cursor.getColumnIndex("floor"));
 				viewHolder.mGhostFloorText.setText(String.valueOf(viewHolder.mFloor));
@@ -1131,12 +1131,10 @@ public class SurveyActivity extends SherlockActivity {
 	} // SignalAdapter 
 	
     public static void showToastOnUI(final Activity activity, final String text) {
-    	final Activity myActivity = activity;
-    	final String myText = text;
 	    activity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
-	             showToast(myActivity, myText);
+	             showToast(activity, text);
 	        }
         });    	
     } // showToastOnUI

@@ -353,10 +353,9 @@ public class SurveyTable extends SimpleTable {
 		} else if (uri.getScheme().equals("file")) {
 			try {
 				ExifInterface exif = new ExifInterface(uri.getPath());
-				int rotation = (int)exifOrientationToDegrees(
+				return exifOrientationToDegrees(
 						exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 								ExifInterface.ORIENTATION_NORMAL));
-				return rotation;
 			} catch (IOException e) {
 				Log.i("rotationForImage", "Error checking exif", e);
 			}
@@ -392,7 +391,7 @@ public class SurveyTable extends SimpleTable {
 		float origWidth = srcBitmap.getWidth();
 		float origHeight = srcBitmap.getHeight();
 
-		float epsilon = (float) 1.0; // close enough to the requested size, keep as is.
+		float epsilon = 1.0f; // close enough to the requested size, keep as is.
 		if (Math.abs(origWidth-maxWidth) + Math.abs(origHeight-maxHeight) < epsilon) {
 			return srcBitmap;
 		}
