@@ -67,12 +67,12 @@ public class About extends SherlockActivity {
 		vt.setText(versionString);
 		
 		// Contact support
-        Button k = (Button) findViewById(R.id.ContactSupportButton);
-        k.setOnClickListener(mBugMeSupportLinkListener);
+        Button contactSupportButton = (Button) findViewById(R.id.ContactSupportButton);
+        contactSupportButton.setOnClickListener(mBugMeSupportLinkListener);
 
 		// OK Button
-		Button k2 = (Button) findViewById(R.id.AboutOKButton);
-		k2.setOnClickListener(mOKListener);
+		Button okButton = (Button) findViewById(R.id.AboutOKButton);
+		okButton.setOnClickListener(mOKListener);
 		
 		TextView tv = (TextView) findViewById(R.id.DevelopedByTextView);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());

@@ -80,10 +80,10 @@ public class HouseView extends AdapterView<Adapter> {
     }
 
 	private int getContainingChildIndex(int x, int y) {
-	    Rect mRect = new Rect();
+	    Rect rect = new Rect();
 	    for (int index = getChildCount() - 1; index >= 0; index--) {
-	        getChildAt(index).getHitRect(mRect);
-	        if (mRect.contains(x, y)) {
+	        getChildAt(index).getHitRect(rect);
+	        if (rect.contains(x, y)) {
 	            if (getChildAt(index).isEnabled()) {
 	                return index;
 	            }

@@ -65,7 +65,7 @@ public class MeterView extends ImageView {
 	
 	            int yOff =  mHeight*35/100;
 	
-	            RectF mOvals = new RectF(
+	            RectF oval = new RectF(
 						  mLineWidth,
 						  yOff+mLineWidth,
 						  mWidth-mLineWidth,
@@ -73,8 +73,8 @@ public class MeterView extends ImageView {
 	        	float sweepAngle = TOTAL_ANGLE * ((float)(Math.min(mValue, mMax)) / (float)mMax);
 	
 	            mValuePaints.setColor(mColour);
-	            canvas.drawArc(mOvals, START_INC, sweepAngle, true, mValuePaints);
-	            canvas.drawArc (mOvals, START_INC, TOTAL_ANGLE, true, mLinePaints);
+	            canvas.drawArc(oval, START_INC, sweepAngle, true, mValuePaints);
+	            canvas.drawArc (oval, START_INC, TOTAL_ANGLE, true, mLinePaints);
         }
         // Else - don't paint, when state = WAIT
         

@@ -125,21 +125,21 @@ public class SurveyTable extends SimpleTable {
     	return context.getContentResolver().insert(SurveyTable.getInstance().getContentUri(), values);
     }
     
-    private static String makeNameUnique(Context context, String name, Uri originalTagUri) {
+    private static String makeNameUnique(Context context, String name, Uri originalSurveyUri) {
     	long originalId = -1;
-    	if (originalTagUri != null) {
-    		originalId = Long.valueOf(originalTagUri.getLastPathSegment());	
+    	if (originalSurveyUri != null) {
+    		originalId = Long.valueOf(originalSurveyUri.getLastPathSegment());	
     	}
 
-    	String[] profiles = getSurveyArray(context, originalId);
+    	String[] surveyNames = getSurveyArray(context, originalId);
     	
     	// If the name is already taken, bump its numeric suffix until it is free.
     	if (name == null) {
-    		name = fixSuffix("Survey 1", profiles);
+    		name = fixSuffix("Survey 1", surveyNames);
     	} else {
-	    	for (String s : profiles) {
+	    	for (String s : surveyNames) {
 	    		if (s != null && s.equals(name)) {
-	    			name = fixSuffix(name, profiles);
+	    			name = fixSuffix(name, surveyNames);
 	    		}
 	    	}
     	}
@@ -148,9 +148,9 @@ public class SurveyTable extends SimpleTable {
     }
     
     public static boolean isNameUnique(Context context, String name) {
-    	String[] profiles = getSurveyArray(context, -1);
+    	String[] surveyNames = getSurveyArray(context, -1);
 
-    	for (String s : profiles) {
+    	for (String s : surveyNames) {
     		if (s != null && s.equals(name)) {
     			return false;
     		}
@@ -159,7 +159,7 @@ public class SurveyTable extends SimpleTable {
     	return true;
     }
 
-    private static String fixSuffix(String name, String[] profiles) {
+    private static String fixSuffix(String name, String[] surveyNames) {
 		// Fix the name to end in a number, following a string.
 		int lastAlpha = name.length()-1;
 		while (lastAlpha >= 0 && Character.isDigit(name.charAt(lastAlpha))) {
@@ -176,7 +176,7 @@ public class SurveyTable extends SimpleTable {
 		while (true) {
 			name = String.format("%s%d", alpha, num);
 			newNumNeeded = false;
-			for (String s : profiles) {
+			for (String s : surveyNames) {
 				if (s != null && s.equals(name)) {
 					num++;
 					newNumNeeded = true;
@@ -194,7 +194,7 @@ public class SurveyTable extends SimpleTable {
 		return name;
     }
     
-    public String[] getProfilesArray(Context context) {
+    public String[] getSurveyArray(Context context) {
     	return getSurveyArray(context, -1);
     }
     
